@@ -1,7 +1,7 @@
 package com.velnorex;
 
-import com.velnorex.libs.bstats.bukkit.Metrics;
-import com.velnorex.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 import java.io.File;
 import java.lang.reflect.Method;

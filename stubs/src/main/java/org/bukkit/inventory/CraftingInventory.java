@@ -1,0 +1,8 @@
+// Stand-in (stubs/) for the Bukkit API: only the members VelnoRex and bStats call.
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack getResult();
+    ItemStack[] getMatrix();
+    void setResult(ItemStack newResult);
+}

@@ -1,0 +1,13 @@
+// Stand-in (stubs/) for the Bukkit API: only the members VelnoRex and bStats call.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import org.bukkit.event.inventory.InventoryType;
+
+public interface Inventory {
+    int getSize();
+    InventoryType getType();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+}
