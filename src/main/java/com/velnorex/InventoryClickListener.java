@@ -13,7 +13,9 @@ package com.velnorex;
 import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.util.HashMap;
+import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -313,9 +315,9 @@ public class InventoryClickListener implements Listener {
             if (!reopenCopyGui(p, e, cur)) { p.closeInventory(); }
         } else if (m == Material.GREEN_STAINED_GLASS_PANE) {
             int cur = MapCopyGUI.amountMap.getOrDefault(p.getUniqueId(), 1);
-            // Green adds 10 with or without shift. For example, 60 becomes 70 and is clamped to
-            // 64.
-            cur = cur + 10;
+            // Green adds 1, or 10 with shift. For example, 60 shift-clicked becomes 70 and is
+            // clamped to 64.
+            cur = cur + (e.isShiftClick() ? 10 : 1);
             cur = Math.max(1, Math.min(64, cur));
             MapCopyGUI.amountMap.put(p.getUniqueId(), cur);
             if (!reopenCopyGui(p, e, cur)) { p.closeInventory(); }
@@ -334,7 +336,8 @@ public class InventoryClickListener implements Listener {
         try {
             MapDAO.MapRecord rec = plugin.getMapDAO().getMap(parsedId);
             if (rec == null) return false;
-            p.openInventory(MapCopyGUI.create(parsedId, p.getName(), Lang.formatTime(rec.createdAt), rec.item, amount));
+            String creator = Bukkit.getOfflinePlayer(UUID.fromString(rec.ownerUuid)).getName();
+            p.openInventory(MapCopyGUI.create(parsedId, creator, Lang.formatTime(rec.createdAt), rec.item, amount));
             return true;
         } catch (Exception ex) {
             return false;

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -56,8 +57,9 @@ public class MapInteractListener implements Listener {
         try {
             MapDAO.MapRecord rec = plugin.getMapDAO().getMap(id);
             if (rec == null) return false;
-            // The creator shown is the viewing player, not the record's owner.
-            MapCopyGUI.open(p, id, p.getName(), Lang.formatTime(rec.createdAt), rec.item);
+            // The creator shown is the record's owner, whoever is viewing.
+            String creator = Bukkit.getOfflinePlayer(UUID.fromString(rec.ownerUuid)).getName();
+            MapCopyGUI.open(p, id, creator, Lang.formatTime(rec.createdAt), rec.item);
             return true;
         } catch (Exception ex) {
             return false;

@@ -135,7 +135,7 @@ public class VelnoRex extends JavaPlugin implements Listener {
         }
         String action = args[0].toLowerCase();
         if (action.equals("give")) {
-            giveMap(sender, args);
+            giveMap(sender, label, args);
             return true;
         }
         // reload/resetconfig 作用域: all / config / menu / lang
@@ -179,13 +179,13 @@ public class VelnoRex extends JavaPlugin implements Listener {
     }
 
     /** /<label> give <id> [amount] — 按记录 ID 将地图副本放入玩家背包 */
-    private void giveMap(CommandSender sender, String[] args) {
+    private void giveMap(CommandSender sender, String label, String[] args) {
         if (!(sender instanceof Player)) {
             sender.sendMessage(Lang.t("messages.player-only"));
             return;
         }
         if (args.length < 2) {
-            sender.sendMessage(Lang.msg("command.usage-give", "{label}", "emm"));
+            sender.sendMessage(Lang.msg("command.usage-give", "{label}", label));
             return;
         }
         long id;
@@ -223,10 +223,9 @@ public class VelnoRex extends JavaPlugin implements Listener {
             Utils.hidePlayerMarker(item);
             Utils.markSealedFromItem(item, p.getWorld().getName());
             HashMap<Integer, ItemStack> leftover = p.getInventory().addItem(item);
-            // When the inventory is full, the whole stack is dropped at the player's feet, not
-            // just the leftover part, so a partial add can hand out more items than requested.
-            if (!leftover.isEmpty()) {
-                p.getWorld().dropItemNaturally(p.getLocation(), item);
+            // What did not fit is dropped at the player's feet, so exactly amount maps are handed out.
+            for (ItemStack rest : leftover.values()) {
+                p.getWorld().dropItemNaturally(p.getLocation(), rest);
             }
             sender.sendMessage(Lang.msg("messages.give-success", "{id}", Utils.formatId(id), "{amount}", String.valueOf(amount)));
         } catch (Exception ex) {
@@ -240,7 +239,7 @@ public class VelnoRex extends JavaPlugin implements Listener {
      */
     private void reloadGroups(CommandSender sender, boolean config, boolean menu, boolean lang) {
         // Lang and both GUIs are reloaded whatever the scope is, and only config.yml is gated. The
-        // file list is just a report and names two sample language files.
+        // file list is just a report and names the configured language file.
         if (config) reloadConfig();
         Lang.load(this);
         MapConversionGUI.load(this);
@@ -248,7 +247,7 @@ public class VelnoRex extends JavaPlugin implements Listener {
         Set<String> names = new LinkedHashSet<>();
         if (config) names.add("config.yml");
         if (menu) { names.add("menu/conversion.yml"); names.add("menu/copy.yml"); }
-        if (lang) { names.add("lang/zh_cn.yml"); names.add("lang/en_us.yml"); }
+        if (lang) names.add("lang/" + getConfig().getString("language", "zh_cn") + ".yml");
         sender.sendMessage(Lang.msg("command.reloaded", "{files}", String.join(", ", names)));
         if (config) sender.sendMessage(Lang.t("command.restart-notice"));
     }
