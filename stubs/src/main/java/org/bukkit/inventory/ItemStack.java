@@ -60,5 +60,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return item;
     }
 
+    @Override public boolean equals(Object o) { return o instanceof ItemStack && ((ItemStack) o).amount == amount && isSimilar((ItemStack) o); }
+    @Override public int hashCode() { return type.hashCode() * 31 + amount; }
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta.serialize() : "") + "}"; }
 }
