@@ -38,6 +38,7 @@ class CommandTest extends ServerTestBase {
         run(steve, "velnorex give #" + id + " 100");
         ItemStack given = steve.getInventory().getItem(1);
         assertEquals(64, given.getAmount());
+        assertNull(steve.getInventory().getItem(2));
         assertEquals(Long.valueOf(id), Utils.readMapId(given));
         assertEquals(checksum, packet(steve, mapId(given)).checksum());
 

@@ -45,8 +45,9 @@ class MapTest extends ServerTestBase {
         assertFalse(closed.trackingPosition());
         assertEquals(List.of(), closed.markers());
 
-        // After a restart the list is read back before the join remaps anything.
+        // Disabling removes the filter; after a restart the list is read back before the join remaps anything.
         restart();
+        assertNull(steve.channel.pipeline().get("emm_map_frame_filter"));
         steve = server.join("Steve", true);
         server.tick(15);
         server.getMap(sealedId).setTrackingPosition(true);
@@ -71,7 +72,7 @@ class MapTest extends ServerTestBase {
     void snapshotsComeBackAfterRestartsAndJoins() throws Exception {
         start();
         StandInPlayer steve = join("Steve", true);
-        convert(steve, 1);
+        long record = convert(steve, 1);
         ItemStack converted = steve.getInventory().getItemInMainHand();
         int id = mapId(converted);
         String checksum = packet(steve, id).checksum();
@@ -80,7 +81,8 @@ class MapTest extends ServerTestBase {
         steve.getInventory().setItemInMainHand(null);
 
         restart();
-        steve = join("Steve", true);
+        steve = server.join("Steve", true);
+        server.tick(5);
         assertEquals(checksum, packet(steve, id).checksum());
 
         // Without the mapping the map in the ender chest gets a new map of this world on join.
@@ -92,6 +94,8 @@ class MapTest extends ServerTestBase {
         assertNotEquals(id, mapId(remapped));
         steve.getInventory().setItemInMainHand(remapped);
         assertEquals(checksum, packet(steve, mapId(remapped)).checksum());
+        run(steve, "velnorex give " + record);
+        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
     }
 
     public enum MarkerKind { PLAYER, FRAME, PLAYER_OFF_MAP, TARGET_X }

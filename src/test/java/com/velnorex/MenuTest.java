@@ -121,6 +121,8 @@ class MenuTest extends ServerTestBase {
         bob.getInventory().setItemInMainHand(stored);
         sneakTwice(bob);
         assertTrue(lore(bob, 13).contains("Alex"));
+        click(bob, 12, false);
+        assertTrue(lore(bob, 13).contains("Alex"));
         click(bob, 10, true);
         assertEquals(text("messages.not-owner"), last(bob));
         assertEquals(1000, server.economy.getBalance(bob));

@@ -16,8 +16,6 @@ public class DataContainer implements PersistentDataContainer {
     @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key.toString());
-        // A saved world reads whole numbers back as the narrowest type.
-        if (value instanceof Number && type.getComplexType() == Long.class) value = ((Number) value).longValue();
         return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
     }
 }

@@ -40,7 +40,9 @@ public class ItemMetaImpl implements ItemMeta {
         ItemMetaImpl meta = create(type);
         meta.displayName = (String) map.get("display-name");
         meta.setLore((List<String>) map.get("lore"));
-        if (map.get("pdc") != null) meta.container.values.putAll((Map<String, Object>) map.get("pdc"));
+        // Whole numbers come back from a saved world as Integer; the tags the plug-ins write are longs.
+        if (map.get("pdc") != null) ((Map<String, Object>) map.get("pdc")).forEach((k, v) ->
+                meta.container.values.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         if (meta instanceof MapMetaImpl && map.get("map-id") != null) ((MapMetaImpl) meta).mapId = ((Number) map.get("map-id")).intValue();
         return meta;
     }

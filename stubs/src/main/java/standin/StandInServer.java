@@ -358,6 +358,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     public void stop() {
         for (int i = plugins.size() - 1; i >= 0; i--) disablePlugin(plugins.get(i));
         for (StandInPlayer p : getOnlinePlayers()) {
+            p.channel.runPendingTasks();
             p.closeInventory();
             p.online = false;
             savePlayer(p);
