@@ -111,7 +111,7 @@ public final class Console {
             System.out.println("view '" + ChatColor.stripColor(view.getTitle()) + "' (" + view.getType() + ")");
             for (int i = 0; i < view.top.getSize(); i++) printSlot(i, view.top.getItem(i));
         }
-        System.out.println("inventory of " + player.getName() + " (held slot " + player.inventory.getHeldItemSlot() + ")");
+        System.out.println("inventory of " + player.getName() + " (held slot " + player.inventory.heldSlot + ")");
         for (int i = 0; i < player.inventory.getSize(); i++) printSlot(i, player.inventory.getItem(i));
         printSlot(-1, player.getCursor());
         if (server.economy != null) System.out.println("balance " + server.economy.getBalance(player));

@@ -33,9 +33,7 @@ public class Scheduler implements BukkitScheduler {
 
         Task(Plugin owner, Runnable runnable, long due) { this.owner = owner; this.runnable = runnable; this.due = due; }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public void cancel() { cancelled = true; }
+        void cancel() { cancelled = true; }
 
         void run() {
             if (cancelled || !owner.isEnabled()) return;

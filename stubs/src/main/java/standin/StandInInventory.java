@@ -20,7 +20,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override public int getSize() { return items.length; }
-    @Override public InventoryType getType() { return type; }
     @Override public ItemStack getItem(int index) { return items[index]; }
 
     @Override
@@ -65,14 +64,12 @@ public class StandInInventory implements Inventory {
         @Override public ItemStack getItemInMainHand() { return getItem(heldSlot); }
         @Override public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
         @Override public ItemStack getItemInOffHand() { return getItem(40); }
-        @Override public int getHeldItemSlot() { return heldSlot; }
     }
 
     /** A crafting table: the result at 0, the 3x3 grid at 1-9. */
     public static class CraftingInv extends StandInInventory implements CraftingInventory {
         public CraftingInv() { super(InventoryType.WORKBENCH, 10, "Crafting", null); }
 
-        @Override public ItemStack getResult() { return getItem(0); }
         @Override public void setResult(ItemStack result) { setItem(0, result); }
 
         @Override

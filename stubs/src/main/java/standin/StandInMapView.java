@@ -37,9 +37,7 @@ public class StandInMapView implements MapView {
     @Override public void setScale(Scale scale) { this.scale = scale; }
     @Override public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     @Override public void addRenderer(MapRenderer renderer) { if (!renderers.contains(renderer)) renderers.add(renderer); }
-    @Override public boolean isTrackingPosition() { return trackingPosition; }
     @Override public void setTrackingPosition(boolean value) { trackingPosition = value; }
-    @Override public boolean isUnlimitedTracking() { return unlimitedTracking; }
     @Override public void setUnlimitedTracking(boolean value) { unlimitedTracking = value; }
 
     @Override
@@ -70,8 +68,6 @@ public class StandInMapView implements MapView {
     private final class Canvas implements MapCanvas {
         final byte[] buffer = new byte[128 * 128];
 
-        @Override public MapView getMapView() { return StandInMapView.this; }
         @Override public void setPixel(int x, int y, byte color) { if (x >= 0 && y >= 0 && x < 128 && y < 128) buffer[y * 128 + x] = color; }
-        @Override public byte getPixel(int x, int y) { return buffer[y * 128 + x]; }
     }
 }

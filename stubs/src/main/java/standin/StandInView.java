@@ -26,7 +26,6 @@ public class StandInView implements InventoryView {
     @Override public InventoryType getType() { return top.type; }
     @Override public String getTitle() { return top.title; }
     @Override public ItemStack getCursor() { return player.cursor; }
-    @Override public void setCursor(ItemStack item) { player.cursor = item; }
 
     @Override
     public Inventory getInventory(int rawSlot) {

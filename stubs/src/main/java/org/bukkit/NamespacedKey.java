@@ -12,11 +12,6 @@ public final class NamespacedKey {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public static NamespacedKey fromString(String string) {
-        int i = string.indexOf(':');
-        return i < 0 ? new NamespacedKey("minecraft", string) : new NamespacedKey(string.substring(0, i), string.substring(i + 1));
-    }
-
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey && o.toString().equals(toString()); }
     @Override public int hashCode() { return toString().hashCode(); }
     @Override public String toString() { return namespace + ":" + key; }

@@ -11,7 +11,6 @@ public interface InventoryView {
     InventoryType getType();
     String getTitle();
     ItemStack getCursor();
-    void setCursor(ItemStack item);
     ItemStack getItem(int slot);
     void setItem(int slot, ItemStack item);
     Inventory getInventory(int rawSlot);

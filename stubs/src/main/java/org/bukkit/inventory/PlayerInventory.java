@@ -5,5 +5,4 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
-    int getHeldItemSlot();
 }

@@ -2,7 +2,5 @@
 package org.bukkit.map;
 
 public interface MapCanvas {
-    MapView getMapView();
     void setPixel(int x, int y, byte color);
-    byte getPixel(int x, int y);
 }

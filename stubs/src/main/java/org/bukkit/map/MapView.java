@@ -22,8 +22,6 @@ public interface MapView {
     List<MapRenderer> getRenderers();
     void addRenderer(MapRenderer renderer);
     boolean removeRenderer(MapRenderer renderer);
-    boolean isTrackingPosition();
     void setTrackingPosition(boolean trackingPosition);
-    boolean isUnlimitedTracking();
     void setUnlimitedTracking(boolean unlimited);
 }

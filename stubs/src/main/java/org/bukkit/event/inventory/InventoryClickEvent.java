@@ -18,7 +18,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return getView().convertSlot(rawSlot); }
     public boolean isShiftClick() { return shift; }
     public InventoryAction getAction() { return action; }
     public int getHotbarButton() { return hotbarKey; }
