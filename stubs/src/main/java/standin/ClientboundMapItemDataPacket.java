@@ -23,7 +23,6 @@ public class ClientboundMapItemDataPacket {
     public int mapId() { return mapId; }
     public boolean trackingPosition() { return trackingPosition; }
     public List<DecorationType> markers() { return decorations.orElse(List.of()).stream().map(MapDecoration::type).toList(); }
-    public byte[] colors() { return colors; }
 
     public int colouredPixels() {
         int n = 0;

@@ -33,7 +33,6 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -154,8 +153,6 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
             JavaPluginLoader.enablePlugin(next);
         }
     }
-
-    public List<JavaPlugin> getPlugins() { return plugins; }
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {

@@ -12,5 +12,4 @@ public class Location {
     public World getWorld() { return world; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    @Override public String toString() { return world.getName() + " " + x + "," + y + "," + z; }
 }
