@@ -4,11 +4,8 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
-    public MapRenderer() { this(false); }
-    public MapRenderer(boolean contextual) { this.contextual = contextual; }
-
-    public final boolean isContextual() { return contextual; }
+    public MapRenderer() {}
+    /** Contextual renderers draw for each player apart; the stand-in server keeps one canvas per renderer either way. */
+    public MapRenderer(boolean contextual) {}
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }
