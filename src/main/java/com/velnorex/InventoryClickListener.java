@@ -173,8 +173,8 @@ public class InventoryClickListener implements Listener {
         if (clicked == null) return;
 
         Material m = clicked.getType();
-        // 金锭 = 确认转化，炸药 = 取消
-        if (m == Material.GOLD_INGOT) {
+        // 确认 / 取消按钮的材质来自 menu/conversion.yml（默认金锭 / 炸药）
+        if (m == MapConversionGUI.getConfirmMaterial()) {
             // A plain click only reminds the player and closes the menu, so conversion needs a
             // shift-click.
             if (!e.isShiftClick()) { p.sendMessage(Lang.t("messages.shift-confirm-convert")); p.closeInventory(); return; }
@@ -227,7 +227,7 @@ public class InventoryClickListener implements Listener {
                 p.sendMessage(Lang.msg("messages.save-failed", "{error}", String.valueOf(ex.getMessage())));
             }
             p.closeInventory();
-        } else if (m == Material.TNT) {
+        } else if (m == MapConversionGUI.getCancelMaterial()) {
             p.closeInventory();
         }
     }
@@ -246,8 +246,8 @@ public class InventoryClickListener implements Listener {
         if (clicked == null) return;
 
         Material m = clicked.getType();
-        // 金锭 = 确认复制，红玻璃 = 减少，绿玻璃 = 增加，炸药 = 取消
-        if (m == Material.GOLD_INGOT) {
+        // 确认 / 减少 / 增加 / 取消按钮的材质来自 menu/copy.yml（默认金锭 / 红玻璃 / 绿玻璃 / 炸药）
+        if (m == MapCopyGUI.getConfirmMaterial()) {
             if (!e.isShiftClick()) { p.sendMessage(Lang.t("messages.shift-confirm-copy")); p.closeInventory(); return; }
             ItemStack mapShow = e.getInventory().getItem(MapCopyGUI.getMapSlot());
             // The id comes from the map shown in the menu's map slot, not from the player's hand.
@@ -303,9 +303,9 @@ public class InventoryClickListener implements Listener {
                 p.sendMessage(Lang.msg("messages.copy-failed", "{error}", String.valueOf(ex.getMessage())));
             }
             p.closeInventory();
-        } else if (m == Material.RED_STAINED_GLASS_PANE) {
+        } else if (m == MapCopyGUI.getDecreaseMaterial()) {
             int cur = MapCopyGUI.amountMap.getOrDefault(p.getUniqueId(), 1);
-            // Red subtracts 1, or 10 with shift, and the result is clamped. For example, 5
+            // Decrease subtracts 1, or 10 with shift, and the result is clamped. For example, 5
             // shift-clicked gives -5, which is clamped to 1.
             cur = cur + (e.isShiftClick() ? -10 : -1);
             cur = Math.max(1, Math.min(64, cur));
@@ -313,15 +313,15 @@ public class InventoryClickListener implements Listener {
             // The menu is rebuilt with the new amount. If the record can no longer be read, the
             // menu closes instead.
             if (!reopenCopyGui(p, e, cur)) { p.closeInventory(); }
-        } else if (m == Material.GREEN_STAINED_GLASS_PANE) {
+        } else if (m == MapCopyGUI.getIncreaseMaterial()) {
             int cur = MapCopyGUI.amountMap.getOrDefault(p.getUniqueId(), 1);
-            // Green adds 1, or 10 with shift. For example, 60 shift-clicked becomes 70 and is
+            // Increase adds 1, or 10 with shift. For example, 60 shift-clicked becomes 70 and is
             // clamped to 64.
             cur = cur + (e.isShiftClick() ? 10 : 1);
             cur = Math.max(1, Math.min(64, cur));
             MapCopyGUI.amountMap.put(p.getUniqueId(), cur);
             if (!reopenCopyGui(p, e, cur)) { p.closeInventory(); }
-        } else if (m == Material.TNT) {
+        } else if (m == MapCopyGUI.getCancelMaterial()) {
             p.closeInventory();
         }
     }

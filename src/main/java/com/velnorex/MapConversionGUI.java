@@ -42,6 +42,14 @@ public class MapConversionGUI {
      */
     private static String conversionCostText = "500";
 
+    public static Material getConfirmMaterial() {
+        return confirmMaterial;
+    }
+
+    public static Material getCancelMaterial() {
+        return cancelMaterial;
+    }
+
     /**
      * 转化 GUI 的槽位与材质来自插件数据目录 menu/conversion.yml，
      * 标题与文字由 Lang 提供，费用读自插件配置。条目缺失或非法时保留内置默认值。

@@ -43,6 +43,22 @@ public class MapCopyGUI {
         return mapSlot;
     }
 
+    public static Material getConfirmMaterial() {
+        return confirmMaterial;
+    }
+
+    public static Material getDecreaseMaterial() {
+        return decreaseMaterial;
+    }
+
+    public static Material getIncreaseMaterial() {
+        return increaseMaterial;
+    }
+
+    public static Material getCancelMaterial() {
+        return cancelMaterial;
+    }
+
     public static void load(JavaPlugin plugin) {
         File file = new File(plugin.getDataFolder(), "menu/copy.yml");
         YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);

@@ -136,18 +136,24 @@ class MenuTest extends ServerTestBase {
 
     @Test
     void menuFilesMoveSlotsAndChangeMaterials() throws Exception {
-        set("menu/conversion.yml", "cancel_slot", 22, "cancel.material", "BARRIER");
-        set("menu/copy.yml", "map_slot", 4, "confirm_slot", 26);
+        set("menu/conversion.yml", "cancel_slot", 22, "cancel.material", "BARRIER", "confirm.material", "EMERALD");
+        set("menu/copy.yml", "map_slot", 4, "confirm_slot", 26, "confirm.material", "EMERALD", "increase.material", "LIME_DYE");
         start();
         StandInPlayer steve = join("Steve", true);
         server.fillMap(steve, 1);
         sneakTwice(steve);
         assertEquals(Material.BARRIER, steve.getOpenView().getItem(22).getType());
         assertNull(steve.getOpenView().getItem(16));
+        click(steve, 22, false);
+        assertNull(title(steve));
+        sneakTwice(steve);
+        assertEquals(Material.EMERALD, steve.getOpenView().getItem(10).getType());
         click(steve, 10, true);
+        assertNotNull(Utils.readMapId(steve.getInventory().getItemInMainHand()));
         sneakTwice(steve);
         assertEquals(Material.FILLED_MAP, steve.getOpenView().getItem(4).getType());
+        click(steve, 14, false);
         click(steve, 26, true);
-        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
+        assertEquals(3, steve.getInventory().getItemInMainHand().getAmount());
     }
 }
