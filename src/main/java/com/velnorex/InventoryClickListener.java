@@ -203,8 +203,9 @@ public class InventoryClickListener implements Listener {
                         p.getUniqueId().toString(), hand,
                         snapshot != null ? snapshot.colors : null,
                         snapshot != null ? snapshot.scale : 0);
-                // The converted map is a single-item clone, and it later replaces the whole
-                // main-hand stack. For example, a stack of 3 held maps becomes one converted map.
+                // The converted map is a single-item clone that takes the main hand. The rest of a
+                // held stack goes back to the inventory: 3 held maps give one converted map and 2
+                // plain ones.
                 ItemStack newMap = hand.clone();
                 newMap.setAmount(1);
                 MapConversionGUI.applyMapTemplate(newMap, id, p.getName(), Lang.formatTime(LocalDateTime.now()));
@@ -219,9 +220,19 @@ public class InventoryClickListener implements Listener {
                 Utils.hidePlayerMarker(resultMap);
                 Utils.markSealedFromItem(resultMap, p.getWorld().getName());
                 plugin.getMapDAO().updateItem(id, resultMap);
+                ItemStack rest = hand.clone();
+                rest.setAmount(hand.getAmount() - 1);
                 p.getInventory().setItemInMainHand(resultMap);
+                if (rest.getAmount() > 0) {
+                    // 放不下的剩余地图掉落在脚下
+                    for (ItemStack left : p.getInventory().addItem(rest).values()) {
+                        p.getWorld().dropItemNaturally(p.getLocation(), left);
+                    }
+                }
                 p.sendMessage(Lang.msg("messages.convert-success", "{id}", Utils.formatId(id)));
             } catch (Exception ex) {
+                // 保存失败时退还已扣的转换费用
+                depositEconomy(p, cost);
                 // String.valueOf turns a null exception message into the text "null" instead of
                 // throwing.
                 p.sendMessage(Lang.msg("messages.save-failed", "{error}", String.valueOf(ex.getMessage())));
@@ -386,6 +397,19 @@ public class InventoryClickListener implements Listener {
         } catch (Exception ex) {
             plugin.getLogger().warning("扣款失败: " + ex);
             return false;
+        }
+    }
+
+    private void depositEconomy(Player p, double amount) {
+        try {
+            Object eco = plugin.getEconomy();
+            try {
+                eco.getClass().getMethod("depositPlayer", OfflinePlayer.class, double.class).invoke(eco, p, amount);
+            } catch (NoSuchMethodException ex) {
+                eco.getClass().getMethod("depositPlayer", String.class, double.class).invoke(eco, p.getName(), amount);
+            }
+        } catch (Exception ex) {
+            plugin.getLogger().warning("退款失败: " + ex);
         }
     }
 }

@@ -98,6 +98,29 @@ class MenuTest extends ServerTestBase {
         click(steve, 16, false);
         assertNull(title(steve));
         assertEquals(499, server.economy.getBalance(steve));
+
+        // Of a held stack one map is converted and the rest goes back to the inventory.
+        server.economy.setBalance(steve, 1000);
+        ItemStack three = another.clone();
+        three.setAmount(3);
+        steve.getInventory().setItemInMainHand(three);
+        sneakTwice(steve);
+        click(steve, 10, true);
+        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+        int plain = 0;
+        for (int i = 0; i < steve.getInventory().getSize(); i++) {
+            ItemStack item = steve.getInventory().getItem(i);
+            if (item != null && item.getType() == Material.FILLED_MAP && Utils.readMapId(item) == null) plain += item.getAmount();
+        }
+        assertEquals(2, plain);
+
+        // A failed save gives the cost back.
+        try (Connection c = sqlite()) { c.createStatement().execute("DROP TABLE minimap_maps"); }
+        server.fillMap(steve, 3);
+        sneakTwice(steve);
+        click(steve, 10, true);
+        assertTrue(last(steve).startsWith(text("messages.save-failed").replace("{error}", "")));
+        assertEquals(500, server.economy.getBalance(steve));
     }
 
     @Test

@@ -27,4 +27,10 @@ public class MemoryEconomy implements Economy {
         setBalance(player, balance - amount);
         return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
     }
+
+    @Override
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        setBalance(player, getBalance(player) + amount);
+        return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.SUCCESS, null);
+    }
 }
