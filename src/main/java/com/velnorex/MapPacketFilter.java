@@ -112,7 +112,7 @@ public final class MapPacketFilter {
     private static void inject(Player player) {
         try {
             Channel channel = findChannel(player);
-            if (channel == null) return;
+            if (channel == null) throw new NoSuchFieldException("Channel");
             // The pipeline is changed on the channel's own event loop; the existing-handler check
             // makes a second inject do nothing.
             channel.eventLoop().execute(() -> {
@@ -153,7 +153,8 @@ public final class MapPacketFilter {
         Object conn = findFieldValue(nmsPlayer, "PlayerConnection");
         if (conn == null) conn = findFieldValue(nmsPlayer, "PacketListener");
         if (conn == null) return null;
-        Object netMan = findFieldValue(conn, "Connection"); // NetworkManager
+        Object netMan = findFieldValue(conn, "Connection");
+        if (netMan == null) netMan = findFieldValue(conn, "NetworkManager");
         // Falls back to looking for the channel on the connection object itself.
         if (netMan == null) netMan = conn;
         Object channel = findFieldValueOfType(netMan, Channel.class);

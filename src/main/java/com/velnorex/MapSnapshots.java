@@ -161,18 +161,20 @@ public final class MapSnapshots {
 
     private static int resolveLocalMapId(long globalId, byte[] colors, int scale, World world) {
         MapView view = null;
-        String cached = localMapCache.get(globalId);
-        if (cached != null) {
+        // 每个世界各记一项 "world:localId"，以逗号分隔
+        String others = "";
+        for (String cached : localMapCache.getOrDefault(globalId, "").split(",")) {
             int idx = cached.indexOf(':');
             if (idx >= 0) {
                 String cachedWorld = cached.substring(0, idx);
                 int cachedId = Integer.parseInt(cached.substring(idx + 1));
                 if (world.getName().equals(cachedWorld)) view = getMapView(cachedId, world);
+                else others += "," + cached;
             }
         }
         if (view == null) {
              view = Bukkit.createMap(world);
-             localMapCache.put(globalId, world.getName() + ":" + view.getId());
+             localMapCache.put(globalId, world.getName() + ":" + view.getId() + others);
              saveCache();
         }
         attachRenderer(view, colors, scale);
@@ -265,17 +267,19 @@ public final class MapSnapshots {
             if (entries.isEmpty()) return;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 for (RestoreEntry entry : entries) {
-                    try {
-                        String cached = localMapCache.get(entry.globalId);
-                        if (cached == null) continue;
-                        int idx = cached.indexOf(':');
-                        if (idx < 0) continue;
-                        World world = Bukkit.getWorld(cached.substring(0, idx));
-                        int localId = Integer.parseInt(cached.substring(idx + 1));
-                        if (world == null) continue;
-                        MapView view = getMapView(localId, world);
-                        if (view != null) attachRenderer(view, entry.colors, entry.scale);
-                    } catch (Throwable ignored) {}
+                    String cachedAll = localMapCache.get(entry.globalId);
+                    if (cachedAll == null) continue;
+                    for (String cached : cachedAll.split(",")) {
+                        try {
+                            int idx = cached.indexOf(':');
+                            if (idx < 0) continue;
+                            World world = Bukkit.getWorld(cached.substring(0, idx));
+                            int localId = Integer.parseInt(cached.substring(idx + 1));
+                            if (world == null) continue;
+                            MapView view = getMapView(localId, world);
+                            if (view != null) attachRenderer(view, entry.colors, entry.scale);
+                        } catch (Throwable ignored) {}
+                    }
                 }
             });
         });

@@ -2,11 +2,19 @@ package com.velnorex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +77,26 @@ class MapTest extends ServerTestBase {
     }
 
     @Test
+    void aRecordKeepsOneMapInEachWorld() throws Exception {
+        start();
+        StandInPlayer steve = join("Steve", true);
+        long record = convert(steve, 1);
+        int id = mapId(steve.getInventory().getItemInMainHand());
+        String checksum = packet(steve, id).checksum();
+        steve.teleport(new Location(server.getWorld("world_nether"), 0, 64, 0));
+        run(steve, "velnorex give " + record);
+        int netherId = mapId(steve.getInventory().getItem(1));
+        steve.teleport(new Location(server.getWorld("world"), 0, 64, 0));
+        run(steve, "velnorex give " + record);
+        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
+
+        restart();
+        steve = server.join("Steve", true);
+        server.tick(5);
+        assertEquals(checksum, packet(steve, netherId).checksum());
+    }
+
+    @Test
     void snapshotsComeBackAfterRestartsAndJoins() throws Exception {
         start();
         StandInPlayer steve = join("Steve", true);
@@ -96,6 +124,33 @@ class MapTest extends ServerTestBase {
         assertEquals(checksum, packet(steve, mapId(remapped)).checksum());
         run(steve, "velnorex give " + record);
         assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
+    }
+
+    /** Below the API of a server that names its network manager NetworkManager. */
+    public interface Handled { Object getHandle(); }
+    static class NetworkManager { Channel channel; }
+    static class PlayerConnection { NetworkManager networkManager = new NetworkManager(); }
+    static class EntityPlayer { PlayerConnection playerConnection = new PlayerConnection(); }
+
+    @Test
+    void filterFindsTheChannelOfANetworkManager() throws Exception {
+        start();
+        EntityPlayer handle = new EntityPlayer();
+        EmbeddedChannel channel = new EmbeddedChannel();
+        channel.pipeline().addLast("packet_handler", new ChannelInboundHandlerAdapter());
+        handle.playerConnection.networkManager.channel = channel;
+        UUID id = UUID.randomUUID();
+        Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Player.class, Handled.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getHandle" -> handle;
+                    case "getUniqueId" -> id;
+                    case "getName" -> "Notch";
+                    default -> method.getReturnType() == boolean.class ? false : null;
+                });
+        server.callEvent(new PlayerJoinEvent(player));
+        server.tick(10);
+        channel.runPendingTasks();
+        assertNotNull(channel.pipeline().get("emm_map_frame_filter"));
     }
 
     public enum MarkerKind { PLAYER, FRAME, PLAYER_OFF_MAP, TARGET_X }
