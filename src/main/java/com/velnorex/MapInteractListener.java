@@ -9,6 +9,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.ItemStack;
 
@@ -20,7 +21,7 @@ public class MapInteractListener implements Listener {
 
     private final VelnoRex plugin;
     /**
-     * This map only grows: one entry per player who has ever sneaked, and nothing removes it.
+     * One entry per online player who has sneaked; it is removed when the player quits.
      */
     private final Map<UUID, Long> lastSneak = new HashMap<>();
 
@@ -50,6 +51,11 @@ public class MapInteractListener implements Listener {
             if (mapId != null && openCopy(p, mapId)) return;
             MapConversionGUI.open(p); // 取不到记录时打开转换菜单
         });
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent e) {
+        lastSneak.remove(e.getPlayer().getUniqueId());
     }
 
     /** 用数据库中的地图记录打开复制对话框; 取不到返回 false */
