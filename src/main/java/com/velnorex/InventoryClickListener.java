@@ -287,7 +287,7 @@ public class InventoryClickListener implements Listener {
                 ItemStack giveItem;
                 // Only a full colour array is used. A missing or shorter array falls back to a
                 // clone of the stored item, and so does a failed materialize.
-                if (rec.colors != null && rec.colors.length == 16384) {
+                if (rec.colors != null && rec.colors.length == MapSnapshots.COLORS_LENGTH) {
                     ItemStack frozen = MapSnapshots.materialize(id, rec.item, rec.colors, rec.scale, p.getWorld());
                     giveItem = (frozen != null) ? frozen : rec.item.clone();
                 } else {
@@ -384,7 +384,7 @@ public class InventoryClickListener implements Listener {
             if (eco == null) return false;
             Object result;
             try {
-                Method withdraw = eco.getClass().getMethod("withdrawPlayer", org.bukkit.OfflinePlayer.class, double.class);
+                Method withdraw = eco.getClass().getMethod("withdrawPlayer", OfflinePlayer.class, double.class);
                 result = withdraw.invoke(eco, p, cost);
             } catch (NoSuchMethodException ex) {
                 Method withdraw = eco.getClass().getMethod("withdrawPlayer", String.class, double.class);

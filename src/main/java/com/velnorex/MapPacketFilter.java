@@ -392,13 +392,13 @@ public final class MapPacketFilter {
         /** 图标类型：依次尝试 type()、getType()，最后找名为 Type 或含 DecorationType 的枚举字段。 */
         private static Object readIconType(Object icon) {
             try {
-                java.lang.reflect.Method m = icon.getClass().getMethod("type");
+                Method m = icon.getClass().getMethod("type");
                 // A public type() method comes first; getType() is tried only if that call fails.
                 m.setAccessible(true);
                 return m.invoke(icon);
             } catch (Throwable ignored) {}
             try { // bukkit MapCursor#getType
-                java.lang.reflect.Method m = icon.getClass().getMethod("getType");
+                Method m = icon.getClass().getMethod("getType");
                 return m.invoke(icon);
             } catch (Throwable ignored) {}
             for (Class<?> c = icon.getClass(); c != null; c = c.getSuperclass()) {

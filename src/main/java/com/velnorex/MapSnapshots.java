@@ -33,7 +33,7 @@ import org.bukkit.plugin.Plugin;
 
 public final class MapSnapshots {
     public static final int MAP_SIZE = 128;
-    private static final int COLORS_LENGTH = MAP_SIZE * MAP_SIZE;
+    static final int COLORS_LENGTH = MAP_SIZE * MAP_SIZE;
 
     private static Plugin plugin;
     private static File storeFile;

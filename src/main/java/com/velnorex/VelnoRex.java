@@ -215,7 +215,7 @@ public class VelnoRex extends JavaPlugin implements Listener {
             ItemStack item = null;
             // A snapshot is used only when it holds exactly 128*128 = 16384 color bytes, one full
             // map canvas. Otherwise, or if materialize returns null, the stored item is cloned.
-            if (rec.colors != null && rec.colors.length == 128 * 128) {
+            if (rec.colors != null && rec.colors.length == MapSnapshots.COLORS_LENGTH) {
                 item = MapSnapshots.materialize(id, rec.item, rec.colors, rec.scale, p.getWorld());
             }
             if (item == null) item = rec.item.clone();
